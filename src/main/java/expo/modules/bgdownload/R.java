@@ -1,0 +1,5 @@
+package expo.modules.bgdownload;
+
+public final class R {
+  private R() {}
+}
